@@ -150,7 +150,7 @@ public class Land3 extends Cocos2dxActivity {
 				getApplicationContext(), R.drawable.icon);
 		shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
 		// 设置点击快捷方式激活的另外一个Intent
-		Intent intent = new Intent(getApplicationContext(), Land3.class);
+		Intent intent = new Intent(getApplicationContext(), getClass());
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);

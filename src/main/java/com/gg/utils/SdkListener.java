@@ -1,0 +1,7 @@
+package com.gg.utils;
+
+public interface SdkListener {
+	void onResponse(String response);
+
+	void onCancelled();
+}
