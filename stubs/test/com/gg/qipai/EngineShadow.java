@@ -9,12 +9,11 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(Land3.class)
 public class EngineShadow extends ShadowActivity {
-	/** What the engine heard, as "Name(arg, arg)", oldest first. */
+	/** What the engine heard, as "Name(arg, arg)", oldest first; tests clear it before they start. */
 	public static final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 
 	private static void hear(String name, Object... args) {
@@ -23,11 +22,6 @@ public class EngineShadow extends ShadowActivity {
 			sb.append(i == 0 ? "" : ", ").append(args[i]);
 		}
 		heard.add(sb.append(')').toString());
-	}
-
-	@Resetter
-	public static void reset() {
-		heard.clear();
 	}
 
 	@Implementation

@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.zentevan.qbaoddz.R;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -127,8 +126,7 @@ public class GameServer {
 	}
 
 	private void avatar(HttpExchange ex, Map<String, String> q) throws IOException {
-		InputStream in = ex.getRequestBody();
-		byte[] image = in.readAllBytes();
+		byte[] image = ex.getRequestBody().readAllBytes();
 		String token = q.get("token");
 		if (token == null || token.isEmpty() || image.length == 0) {
 			answer(ex, 200, "{\"error_code\":6,\"error\":\"no token or image\"}");
