@@ -20,22 +20,17 @@ public class UploadAvatar {
 	private static final int REQUEST_PICK_IMAGE = 0x2A01;
 
 	private Land3 mActivity;
-	private String mUrl;
+	private String mUploadUrl;
 	private int mUid;
-	private String mToken;
-	private int mChannel;
-	private int mVersion;
 
 	public UploadAvatar(Land3 activity) {
 		mActivity = activity;
 	}
 
 	public void doUploadAvatar(String url, int uid, String token, int channel, int version) {
-		mUrl = url;
+		mUploadUrl = url + (url.contains("?") ? "&" : "?") + "uid=" + uid + "&token=" + token
+				+ "&channel=" + channel + "&ver=" + version;
 		mUid = uid;
-		mToken = token;
-		mChannel = channel;
-		mVersion = version;
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
 		mActivity.startActivityForResult(intent, REQUEST_PICK_IMAGE);
@@ -46,8 +41,7 @@ public class UploadAvatar {
 			return;
 		}
 		final Uri image = data.getData();
-		final String url = mUrl + (mUrl.contains("?") ? "&" : "?") + "uid=" + mUid + "&token=" + mToken
-				+ "&channel=" + mChannel + "&ver=" + mVersion;
+		final String url = mUploadUrl;
 		final int uid = mUid;
 		new Thread(new Runnable() {
 			@Override
