@@ -19,7 +19,8 @@ public class SdkTask {
 			sSdkHttpTask.cancel(true);
 		}
 		
-		sSdkHttpTask = new SdkHttpTask(context);
+		final SdkHttpTask httpTask = new SdkHttpTask(context);
+		sSdkHttpTask = httpTask;
 		sSdkHttpTask.doGet(new SdkListener() {
 
 			@Override
@@ -37,7 +38,10 @@ public class SdkTask {
 				if (listener != null) {
 					listener.onCancelled();
 				}
-				sSdkHttpTask = null;
+				// A request cancelled by a newer one must not clear the newer one.
+				if (sSdkHttpTask == httpTask) {
+					sSdkHttpTask = null;
+				}
 			}
 		}, url);
 		Log.d(TAG, "doRequest:url=" + url);
