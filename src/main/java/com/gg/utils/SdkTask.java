@@ -5,23 +5,22 @@ import android.util.Log;
 
 public class SdkTask {
 	private static final String TAG = "SdkTask";
-	private SdkHttpTask sSdkHttpTask;
+	private SdkHttpTask mSdkHttpTask;
 	
 	public static SdkTask newInstance() {
-		SdkTask task = new SdkTask();
-		return task;
+		return new SdkTask();
 	}
 
 	public void doRequest(Context context, String url, final SdkListener listener) {
 
 		// Only one request is tracked per instance, so a new call cancels the pending one first.
-		if (sSdkHttpTask != null) {
-			sSdkHttpTask.cancel(true);
+		if (mSdkHttpTask != null) {
+			mSdkHttpTask.cancel(true);
 		}
 		
 		final SdkHttpTask httpTask = new SdkHttpTask(context);
-		sSdkHttpTask = httpTask;
-		sSdkHttpTask.doGet(new SdkListener() {
+		mSdkHttpTask = httpTask;
+		mSdkHttpTask.doGet(new SdkListener() {
 
 			@Override
 			public void onResponse(String response) {
@@ -30,7 +29,7 @@ public class SdkTask {
 					listener.onResponse(response);
 				}
 				// Clearing the field makes doCancel return false after completion.
-				sSdkHttpTask = null;
+				mSdkHttpTask = null;
 			}
 
 			@Override
@@ -39,8 +38,8 @@ public class SdkTask {
 					listener.onCancelled();
 				}
 				// A request cancelled by a newer one must not clear the newer one.
-				if (sSdkHttpTask == httpTask) {
-					sSdkHttpTask = null;
+				if (mSdkHttpTask == httpTask) {
+					mSdkHttpTask = null;
 				}
 			}
 		}, url);
@@ -51,8 +50,8 @@ public class SdkTask {
 	 * Returns false when nothing is pending.
 	 */
 	public boolean doCancel() {
-		if (sSdkHttpTask != null) {
-			return sSdkHttpTask.cancel(true);
+		if (mSdkHttpTask != null) {
+			return mSdkHttpTask.cancel(true);
 		}
 		return false;
 	}
