@@ -74,16 +74,16 @@ public class Land3 extends Cocos2dxActivity {
 		return false;
 	}
 
-	private UploadAvatar mUA = null;
+	private UploadAvatar mUploadAvatar = null;
 
 	public boolean UploadAvatar(final int uid, final String token, final String url) {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (mUA == null) {
-					mUA = new UploadAvatar(Land3.this);
+				if (mUploadAvatar == null) {
+					mUploadAvatar = new UploadAvatar(Land3.this);
 				}
-				mUA.doUploadAvatar(url, uid, token, getChannelCode(), Land3.getVersionCode());
+				mUploadAvatar.doUploadAvatar(url, uid, token, getChannelCode(), Land3.getVersionCode());
 			}
 		});
 
@@ -119,20 +119,20 @@ public class Land3 extends Cocos2dxActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			if (mUA != null) {
-				mUA.onActivityResult(requestCode, resultCode, data);
+			if (mUploadAvatar != null) {
+				mUploadAvatar.onActivityResult(requestCode, resultCode, data);
 			}
 		}
 	}
 
 	private void checkAndCreate(){
-		SharedPreferences fristsf = getSharedPreferences("isfrist_file", 0);
-		boolean firstLogin = fristsf.getBoolean("isfrist", true);
-		if (firstLogin == true) {
+		SharedPreferences prefs = getSharedPreferences("isfrist_file", 0);
+		boolean firstLogin = prefs.getBoolean("isfrist", true);
+		if (firstLogin) {
 			createShortCut();
 		}
 
-		SharedPreferences.Editor editor = fristsf.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("isfrist", false);
 		editor.commit();
 	}
@@ -354,7 +354,7 @@ public class Land3 extends Cocos2dxActivity {
         int isAirplaneMode = Settings.System.getInt(
                 _activity.getContentResolver(),
                 Settings.Global.AIRPLANE_MODE_ON, 0);
-        return (1 == isAirplaneMode) ? true : false;
+        return 1 == isAirplaneMode;
     }
 
     public static boolean isSimReady()
@@ -398,21 +398,21 @@ public class Land3 extends Cocos2dxActivity {
 	}
 
 	public static final String makePlaceOrderUrl(String key, String sdk, int money, int uid,
-												 int sid, int id, int receiver, String ver) {
+												 int sid, int id, int receiver, String sdkUid) {
 		String url = getWebRoot() + "order.php?act=place_order&sdk=" + sdk + "&channel="
 				+ getChannelCode() + "&uid=" + uid + "&key="
 				+ md5(key + uid + sid + id + money + receiver) + "&money=" + money
 				+ "&payfor=" + sid + "&id=" + id + "&receiver=" + receiver;
 
-		if( ver != null )
-			url += "&sdkuid=" + ver;
+		if( sdkUid != null )
+			url += "&sdkuid=" + sdkUid;
 		return url;
 	}
 
-	public static final String makeCancelUrl(String key, String sdk, String order, int money, int uid, String ver) {
+	public static final String makeCancelUrl(String key, String sdk, String order, int money, int uid, String flag) {
 		String url = getWebRoot() + "order.php?act=cancel_order&sdk=" + sdk
-				+ "&uid=" + uid + "&key=" + md5(key + uid + order + money + ver)
-				+ "&order=" + order + "&money=" + money + "&flag=" + ver;
+				+ "&uid=" + uid + "&key=" + md5(key + uid + order + money + flag)
+				+ "&order=" + order + "&money=" + money + "&flag=" + flag;
 		return url;
 	}
 
