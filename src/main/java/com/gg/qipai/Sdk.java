@@ -100,7 +100,7 @@ public class Sdk extends Land3 {
 					}
 					data = decodeResult(url, getString(R.string.rlt_name_pay));
 					if (data != null) {
-						payresult(data);
+						payResult(data);
 						return true;
 					}
 				} else if (url.startsWith(getWebRoot() + getString(R.string.sdk) + "/login.php")) {
@@ -313,12 +313,11 @@ public class Sdk extends Land3 {
 			JSONObject dataJsonObj = new JSONObject(response);
 			int errorCode = dataJsonObj.optInt("error_code", 0);
 			if (errorCode == 0) { //成功
-				final String login = response;
 				// SDKStartGame runs on the GL thread, not the UI thread.
 				Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
 					@Override
 					public void run() {
-						SDKStartGame(getString(R.string.sdk), login);
+						SDKStartGame(getString(R.string.sdk), response);
 					}
 				});
 				return;
@@ -332,7 +331,7 @@ public class Sdk extends Land3 {
 		Toast.makeText(Sdk.this, "登录失败", Toast.LENGTH_LONG).show();
 	}
 	
-	private void payresult(String response) {
+	private void payResult(String response) {
 		mWebQuitTip = 0;
 		try {
 			JSONObject dataJsonObj = new JSONObject(response);
@@ -346,7 +345,6 @@ public class Sdk extends Land3 {
 			e.printStackTrace();
 			Toast.makeText(Sdk.this, "支付失败:" + response, Toast.LENGTH_LONG).show();
 		}
-		return;
 	}
 	
 	/**
