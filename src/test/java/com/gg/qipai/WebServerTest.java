@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebJobsTest {
+public class WebServerTest {
 	private Sdk mSdk;
 	private WebView mWeb;
 	private GameServer mServer;
